@@ -105,7 +105,7 @@ public class BaseUserService {
 		try {
 			// A file written from a plain AppUserInfo has no user, so the identifier branch below
 			// applies.
-			loginUserInfo = fileHelper.read(APP_USER_INFO_FILENAME, LoginUserInfo.class);
+			loginUserInfo = fileHelper.read(APP_USER_INFO_FILENAME, LoginUserInfo.class, false);
 		} catch (JacksonMapper.JacksonException e) {
 			logger.d(e);
 			throw new RuntimeException(e);
@@ -147,7 +147,7 @@ public class BaseUserService {
 	
 	public AppUserInfo getAppUserInfo() {
 		try {
-			AppUserInfo userInfo = fileHelper.read(APP_USER_INFO_FILENAME, AppUserInfo.class);
+			AppUserInfo userInfo = fileHelper.read(APP_USER_INFO_FILENAME, AppUserInfo.class, false);
 			
 			// A stored info without cookie counts as no user, so null is returned.
 			if (userInfo.getCookie() == null) { // APP用户从来没有被成功鉴权过

@@ -1,0 +1,40 @@
+package com.qualeto.android.model.domain;
+
+import com.qualeto.android.view.ArticlePage;
+
+import java.util.Set;
+
+/**
+ * An article whose images are being downloaded: its page, its content and the urls still pending.
+ */
+public class ProcessArticle {
+	private ArticlePage page;
+	private String content;
+	private Set<String> imageUrls;
+
+	public ProcessArticle(ArticlePage page, String content, Set<String> imageUrls) {
+		this.page = page;
+		this.content = content;
+		this.imageUrls = imageUrls;
+	}
+
+	public ArticlePage getPage() {
+		return page;
+	}
+
+	public void setPage(ArticlePage page) {
+		this.page = page;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public Set<String> getImageUrls() {
+		return imageUrls;
+	}
+}
