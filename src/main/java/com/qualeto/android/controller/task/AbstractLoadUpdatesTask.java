@@ -102,6 +102,7 @@ public abstract class AbstractLoadUpdatesTask extends QualetoAsyncTask<JsonNode>
 			updatesData.setMinActionTimeInMs(jacksonMapper.fromJson(result, Long.class, "minActionTimeInMs"));
 			updatesData.setMaxActionTimeInMs(jacksonMapper.fromJson(result, Long.class, "maxActionTimeInMs"));
 		}
+		updateInfosAdapter.notifyDataSetChanged();
 
 		// Appended pages are never saved, and an empty list is not written, so the saved file
 		// keeps the last non-empty list.
