@@ -64,6 +64,23 @@ public abstract class AppTestBase {
 				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
+	/** A server that answers every request with the given status and body, counting the hits. */
+	protected com.sun.net.httpserver.HttpServer fixedServer(final int status, final String body,
+			final java.util.concurrent.atomic.AtomicInteger hits) throws java.io.IOException {
+		com.sun.net.httpserver.HttpServer fixed = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		fixed.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+			public void handle(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+				hits.incrementAndGet();
+				exchange.sendResponseHeaders(status, body.length());
+				exchange.getResponseBody().write(body.getBytes());
+				exchange.close();
+			}
+		});
+		fixed.start();
+		System.setProperty("qualeto.api.url", "http://127.0.0.1:" + fixed.getAddress().getPort() + "/");
+		return fixed;
+	}
+
 	/** Signs the device in as the given seed user, as the login screen would. */
 	protected void login(String email, String password) throws Exception {
 		BaseUserService userService = get(BaseUserService.class);

@@ -20,12 +20,9 @@ import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
@@ -82,16 +79,7 @@ public class FoundationTest extends AppTestBase {
 	@Test
 	public void authenticateGivesUpAfterThreeFailures() throws Exception {
 		final AtomicInteger hits = new AtomicInteger();
-		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		failing.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				hits.incrementAndGet();
-				exchange.sendResponseHeaders(500, -1);
-				exchange.close();
-			}
-		});
-		failing.start();
-		System.setProperty("qualeto.api.url", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+		HttpServer failing = fixedServer(500, "", hits);
 		try {
 			get(AuthenticateTask.class).execute(app, callback());
 			waitFor(new Callable<Boolean>() {

@@ -170,6 +170,8 @@ public class SinaSSOHelper {
         boolean ret = false;
         Context context = activity.getApplicationContext();
         Intent intent = new Intent("com.sina.weibo.remotessoservice");
+        // A service intent must be explicit; the service is the Weibo app's.
+        intent.setPackage("com.sina.weibo");
         ret = context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
         return ret;
     }
