@@ -12,12 +12,14 @@ import com.qualeto.android.controller.adapter.BaseUpdateInfosAdapter;
 import com.qualeto.android.controller.task.AuthenticateTask;
 import com.qualeto.android.controller.task.LoadUpdatesTask;
 import com.qualeto.android.model.domain.ActionType;
+import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.domain.UpdateTypeItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.android.view.TopBar;
 import com.qualeto.android.view.XListView;
+import com.qualeto.model.domain.mobile.MobileUpdateInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +107,11 @@ public class MainActivity extends TrackedRoboActivity {
 		updateInfosAdapter.setUpdatesData(saved);
 		updateInfosAdapter.notifyDataSetChanged();
 		loadUpdatesTask.execute(ActionType.REFRESH);
+	}
+
+	public void viewFullArticle(View view) {
+		MobileUpdateInfo info = (MobileUpdateInfo) view.getTag();
+		startActivity(ArticleActivity.createDefaultIntent(this, new ArticleInfo(info.getArticle().getItemInfo())));
 	}
 
 	public void clickOnAbout(View view) {

@@ -77,7 +77,7 @@ public class LoadArticleImagesTask extends QualetoAsyncTask<List<String>> {
 					mobileItemContent.getBigImageIds(),
 					Utils.filePath(context.getString(R.string.path_article_image_ids_filename), articleInfo.getItemId()),
 					false);
-			String articleCacheFilename = Utils.filePath(context.getString(R.string.path_article_image_ids_filename),articleInfo.getItemId());
+			String articleCacheFilename = Utils.filePath(context.getString(R.string.path_article_filename),articleInfo.getItemId());
 			if(!fileHelper.exists(articleCacheFilename)){
 				fileHelper.write(mobileItemContent.getItemContent(), articleCacheFilename, false);
 			}
