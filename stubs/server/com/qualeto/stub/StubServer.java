@@ -379,8 +379,8 @@ public class StubServer {
 				infos.add(itemInfo(items.get(a.item), viewer));
 			}
 			return map("itemInfos", infos, "total", liked.size());
-		} else if (path.equals("comment/get")) {
-			List<Action> comments = comments(one(p, "item"));
+		} else if (path.startsWith("comment/get/")) {
+			List<Action> comments = comments(item(path.substring("comment/get/".length())).id);
 			if ("MOST_LIKED".equals(one(p, "ord"))) {
 				Collections.sort(comments, new Comparator<Action>() {
 					@Override
@@ -435,7 +435,7 @@ public class StubServer {
 			}
 			return map("numFans", fans(other).size());
 		} else if (path.equals("user/relation/get")) {
-			User user = byName(one(p, "u"));
+			User user = one(p, "u") == null ? loginUser(ex) : byName(one(p, "u"));
 			Set<String> names = "FANS".equals(one(p, "type")) ? fans(user.name) : user.follows;
 			List<Object> infos = new ArrayList<Object>();
 			for (String name : names) {

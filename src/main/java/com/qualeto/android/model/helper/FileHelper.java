@@ -83,7 +83,11 @@ public class FileHelper {
 	}
 
 	public String readAsString(String name) throws IOException {
-		return FileUtils.readFileToString(file(name, false), ENCODING);
+		return readAsString(name, false);
+	}
+
+	public String readAsString(String name, boolean isPrivate) throws IOException {
+		return FileUtils.readFileToString(file(name, isPrivate), ENCODING);
 	}
 
 	public boolean exists(String name) {
