@@ -447,7 +447,10 @@ public abstract class BaseUserActivity extends LoginAccessActivity {
 
 	public static void startFrom(Context context, String screenName) {
 		Bundle bundle = new Bundle();
-		bundle.putString("screenName", screenName);
+		// A null extra can't be injected; the own page is opened without one.
+		if (screenName != null) {
+			bundle.putString("screenName", screenName);
+		}
 		Utils.startActivity(context, R.string.uri_user_component, bundle);
 	}
 

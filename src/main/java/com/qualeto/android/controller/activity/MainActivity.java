@@ -11,6 +11,7 @@ import com.qualeto.android.SITE.app_EB7rWPsc.R;
 import com.qualeto.android.controller.adapter.BaseUpdateInfosAdapter;
 import com.qualeto.android.controller.task.AuthenticateTask;
 import com.qualeto.android.controller.task.LoadUpdatesTask;
+import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
 import com.qualeto.android.model.domain.ActionType;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.SkinMode;
@@ -19,6 +20,7 @@ import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.android.view.TopBar;
 import com.qualeto.android.view.XListView;
+import com.qualeto.model.domain.mobile.MobileCommentDetail;
 import com.qualeto.model.domain.mobile.MobileUpdateInfo;
 
 import java.util.ArrayList;
@@ -36,6 +38,8 @@ public class MainActivity extends TrackedRoboActivity {
 	private FileHelper fileHelper;
 	@Inject
 	private TopBar topBar;
+	@Inject
+	private LoadUserDetailInfoTask loadUserDetailInfoTask;
 
 	private XListView updateList;
 	private BaseUpdateInfosAdapter updateInfosAdapter;
@@ -112,6 +116,28 @@ public class MainActivity extends TrackedRoboActivity {
 	public void viewFullArticle(View view) {
 		MobileUpdateInfo info = (MobileUpdateInfo) view.getTag();
 		startActivity(ArticleActivity.createDefaultIntent(this, new ArticleInfo(info.getArticle().getItemInfo())));
+	}
+
+	public void clickOnUser(View view) {
+		BaseUserActivity.startFrom(this, (String) view.getTag());
+	}
+
+	public void clickOnComment(View view) {
+		new BaseCommentHandler(this, userService, loadUserDetailInfoTask) {
+			@Override
+			protected void updateLocalData(MobileCommentDetail detail) {
+				loadUpdatesTask.execute(ActionType.REFRESH);
+			}
+
+			@Override
+			protected void updateLocalCommentData(String commentId) {
+				loadUpdatesTask.execute(ActionType.REFRESH);
+			}
+		}.clickOnComment(view, imageLoader.skinMode());
+	}
+
+	public void clickOnMe(View view) {
+		BaseUserActivity.startFrom(this, null);
 	}
 
 	public void clickOnAbout(View view) {
