@@ -43,6 +43,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		headerHeight = (int) (60 * context.getResources().getDisplayMetrics().density);
+		// The list measures a header of no fixed height by its content, so the content's height
+		// is what the pull changes.
 		header = new LinearLayout(context);
 		header.setOrientation(LinearLayout.VERTICAL);
 		header.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -50,8 +52,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		headerTime = new TextView(context);
 		header.addView(headerHint);
 		header.addView(headerTime);
+		LinearLayout headerWrapper = new LinearLayout(context);
+		headerWrapper.addView(header);
 		setHeaderVisibleHeight(0);
-		addHeaderView(header, null, false);
+		addHeaderView(headerWrapper, null, false);
 		footer = new TextView(context);
 		footer.setGravity(Gravity.CENTER);
 		footer.setPadding(0, headerHeight / 4, 0, headerHeight / 4);
@@ -80,7 +84,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private void setHeaderVisibleHeight(int height) {
-		header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, Math.max(height, 0)));
+		header.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Math.max(height, 0)));
 	}
 
 	/** The header has no height while hidden, so the first row may lie at the top too. */

@@ -140,6 +140,10 @@ public class MainActivity extends TrackedRoboActivity {
 		BaseUserActivity.startFrom(this, null);
 	}
 
+	public void clickOnReader(View view) {
+		startActivity(new Intent(this, ReaderActivity.class));
+	}
+
 	public void clickOnAbout(View view) {
 		startActivity(new Intent(this, AboutActivity.class));
 	}

@@ -15,10 +15,9 @@ import com.qualeto.android.model.domain.LoadMode;
 import com.qualeto.android.model.helper.ImageLoader;
 import com.qualeto.android.view.XListView;
 
-import roboguice.fragment.RoboFragment;
 import roboguice.inject.InjectView;
 
-public class ReaderListFragment extends RoboFragment {
+public class ReaderListFragment extends ThemeRoboFragment {
 	
 	@Inject
 	private ImageLoader imageLoader;
