@@ -2,21 +2,10 @@ package com.qualeto.android.model.service;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Knows every thread pool service of the app.
+ * Handed to every thread pool service of the app; each service owns its executor.
  */
 public class ExecutorManager {
-	private Context context;
-	private List<ThreadPoolService> services = new ArrayList<ThreadPoolService>();
-
 	public ExecutorManager(Context context) {
-		this.context = context;
-	}
-
-	void register(ThreadPoolService service) {
-		services.add(service);
 	}
 }
