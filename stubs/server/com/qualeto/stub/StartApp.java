@@ -34,6 +34,7 @@ public class StartApp {
 	public void run() throws Exception {
 		StubServer server = new StubServer();
 		System.setProperty("qualeto.api.url", server.getBaseUrl());
+		System.setProperty("qualeto.static.url", server.getBaseUrl());
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		XListView list = (XListView) activity.findViewById(com.qualeto.android.commons.R.id.update_list);
 		for (int i = 0; i < 1000 && list.getAdapter().getCount() <= 2; i++) {

@@ -194,7 +194,7 @@ public class StubServer {
 		byte[] body;
 		String type = "application/json; charset=utf-8";
 		try {
-			if (path.startsWith("image/")) {
+			if (path.startsWith("image/") || path.startsWith("profile_images/")) {
 				body = placeholder;
 				type = "image/png";
 			} else if (path.equals("social/signin")) {

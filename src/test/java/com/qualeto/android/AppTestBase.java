@@ -34,6 +34,7 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		server = new StubServer();
 		System.setProperty("qualeto.api.url", server.getBaseUrl());
+		System.setProperty("qualeto.static.url", server.getBaseUrl());
 		app = RuntimeEnvironment.getApplication();
 	}
 

@@ -119,6 +119,17 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void expiredSessionSignsInAgainThroughQQ() throws Exception {
+		login("alice@example.com", "secret1");
+		BaseUserService userService = get(BaseUserService.class);
+		userService.markUserInfoInvalid();
+		openLogin("", "").clickOnQQBtn(null);
+		Intent web = waitForStarted(login);
+		assertFalse(userService.isLoggedIn());
+		assertEquals(server.getBaseUrl() + "social/signin?app=QQ", web.getStringExtra("authUrl"));
+	}
+
+	@Test
 	public void authorizeUrlMissingToasts() throws Exception {
 		login("alice@example.com", "secret1");
 		server.stop();

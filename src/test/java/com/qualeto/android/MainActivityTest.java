@@ -1,12 +1,19 @@
 package com.qualeto.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,6 +30,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
 	private XListView list;
@@ -96,6 +105,35 @@ public class MainActivityTest extends AppTestBase {
 		list = (XListView) activity.findViewById(R.id.update_list);
 		assertEquals("Saved story", adapter().getItem(0).getArticle().getItemInfo().getItem().getTitle());
 		waitForCount(20);
+	}
+
+	@Test
+	public void noNetworkAtStartDismissesTheDialog() throws Exception {
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.app.Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		open();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getString(R.string.network_unavailable).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void feedAvatarIsDownloadedAndRoundCropped() throws Exception {
+		setWifi(true);
+		open();
+		waitForCount(20);
+		final ImageView avatar = (ImageView) adapter().getView(0, null, list).findViewById(R.id.avatar);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 8;
+			}
+		});
+		Bitmap round = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+		assertEquals(0, Color.alpha(round.getPixel(0, 0)));
+		assertEquals(255, Color.alpha(round.getPixel(4, 4)));
 	}
 
 	@Test

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.qualeto.android.commons.R;
+import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.ReaderActivity;
 import com.qualeto.android.controller.activity.ReceiverListActivity;
 import com.qualeto.android.controller.adapter.ItemInfoListBaseAdapter;
@@ -71,6 +73,33 @@ public class ReaderAndSkinTest extends AppTestBase {
 			}
 		});
 		assertEquals(0, adapter().getCount());
+	}
+
+	private int background(View view) {
+		return ((android.graphics.drawable.ColorDrawable) view.getBackground()).getColor();
+	}
+
+	@Test
+	public void launcherSwitchTurnsFeedAndReaderNightThenDay() throws Exception {
+		login("alice@example.com", "secret1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Button skin = (Button) main.findViewById(R.id.skin_switch);
+		skin.performClick();
+		assertEquals("NIGHT", PreferenceManager.getDefaultSharedPreferences(app).getString("current_skin", null));
+		assertEquals("Day", skin.getText().toString());
+		int night = app.getResources().getColor(R.color.color_6), day = app.getResources().getColor(R.color.list_bg_color);
+		assertEquals(night, background(main.findViewById(R.id.update_list)));
+		ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class).setup();
+		list = (XListView) reader.get().findViewById(R.id.reader_list);
+		waitForItems(20);
+		assertEquals(night, background((View) list.getParent()));
+		assertEquals(night, background(list));
+		reader.pause();
+		skin.performClick();
+		assertEquals("Night", skin.getText().toString());
+		assertEquals(day, background(main.findViewById(R.id.update_list)));
+		reader.resume();
+		assertEquals(day, background((View) list.getParent()));
 	}
 
 	@Test

@@ -204,6 +204,10 @@ public class UserTest extends AppTestBase {
 		ShadowActivity shadow = shadowOf(page);
 		Intent settingsIntent = shadow.getNextStartedActivityForResult().intent;
 		AccountSettingActivity settings = Robolectric.buildActivity(AccountSettingActivity.class, settingsIntent).setup().get();
+		((EditText) settings.findViewById(R.id.screen_name)).setText("  ");
+		settings.clickOnSaveScreenName(null);
+		assertEquals("Please enter a screen name", ShadowToast.getTextOfLatestToast());
+		assertFalse(settings.isFinishing());
 		((EditText) settings.findViewById(R.id.screen_name)).setText("Alicia");
 		settings.clickOnSaveScreenName(null);
 		final ShadowActivity settingsShadow = shadowOf(settings);

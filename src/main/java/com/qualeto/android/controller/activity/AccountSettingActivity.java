@@ -11,6 +11,7 @@ import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.task.ClearCacheTask;
 import com.qualeto.android.controller.task.QualetoAsyncTask;
 import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.helper.ValidatorHelper;
 import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.android.util.ToastUtil;
 import com.qualeto.android.view.TopBar;
@@ -47,6 +48,11 @@ public class AccountSettingActivity extends TrackedRoboActivity {
 	}
 
 	public void clickOnSaveScreenName(View view) {
+		ValidatorHelper validatorHelper = new ValidatorHelper().validate(ValidatorHelper.SCREEN_NAME_VALIDATOR, screenName.getText().toString());
+		if (validatorHelper.hasError()) {
+			ToastUtil.show(this, validatorHelper.getFirstError(), Toast.LENGTH_SHORT);
+			return;
+		}
 		new QualetoAsyncTask<JsonNode>(this) {
 			@Override
 			public JsonNode call() throws Exception {

@@ -144,6 +144,11 @@ public class MainActivity extends TrackedRoboActivity {
 		startActivity(new Intent(this, ReaderActivity.class));
 	}
 
+	public void clickOnSkin(View view) {
+		prefHelper.set("current_skin", imageLoader.isDayMode() ? SkinMode.NIGHT : SkinMode.DAY);
+		applySkin();
+	}
+
 	public void clickOnAbout(View view) {
 		startActivity(new Intent(this, AboutActivity.class));
 	}
@@ -151,6 +156,7 @@ public class MainActivity extends TrackedRoboActivity {
 	@Override
 	public void updateSkins(SkinMode skinMode) {
 		updateList.updateSkins(skinMode);
+		((Button) findViewById(R.id.skin_switch)).setText(skinMode == SkinMode.NIGHT ? R.string.day : R.string.night);
 		updateInfosAdapter.notifyDataSetChanged();
 	}
 }

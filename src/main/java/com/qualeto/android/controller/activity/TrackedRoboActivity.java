@@ -33,6 +33,10 @@ public class TrackedRoboActivity extends RoboActivity implements ThemeChanger {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		applySkin();
+	}
+
+	protected void applySkin() {
 		// The decor view's tag holds the skin mode last applied, as ThemeRoboFragment keeps it.
 		View decorView = getWindow().getDecorView();
 		SkinMode newMode = imageLoader.skinMode();

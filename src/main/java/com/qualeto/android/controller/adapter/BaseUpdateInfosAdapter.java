@@ -50,7 +50,7 @@ public class BaseUpdateInfosAdapter extends BaseAdapter {
 		View row = convertView != null ? convertView : View.inflate(context, R.layout.item_update_info, null);
 		MobileUpdateInfo info = getItem(position);
 		int textColor = context.getResources().getColor(imageLoader.isDayMode() ? R.color.color_6 : R.color.color_12);
-		imageLoader.displayAvatar(loadImages ? info.getUser().getImageId() : null, (ImageView) row.findViewById(R.id.avatar));
+		imageLoader.displayRoundAvatar(loadImages ? info.getUser().getImageId() : null, (ImageView) row.findViewById(R.id.avatar));
 		TextView who = (TextView) row.findViewById(R.id.user_name);
 		who.setText(info.getUser().getScreenName());
 		who.setTag(info.getUser().getScreenName());

@@ -12,7 +12,9 @@ import com.qualeto.android.SITE.app_EB7rWPsc.R;
 import com.qualeto.android.controller.adapter.ItemInfoListBaseAdapter;
 import com.qualeto.android.controller.task.LoadReaderItemsTask;
 import com.qualeto.android.model.domain.LoadMode;
+import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.ImageLoader;
+import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.XListView;
 
 import roboguice.inject.InjectView;
@@ -102,5 +104,12 @@ public class ReaderListFragment extends ThemeRoboFragment {
 
 	public ImageView getSortBy() {
 		return sortBy;
+	}
+
+	@Override
+	public void updateSkins(SkinMode skinMode) {
+		readerList.updateSkins(skinMode);
+		Utils.updateViewBackgroundResource((View) readerList.getParent(), R.color.list_bg_color, R.color.color_6, skinMode);
+		readerListAdapter.notifyDataSetChanged();
 	}
 }

@@ -79,6 +79,7 @@ public class AuthenticateTask extends SafeAsyncTask<JsonNode> {
 		// Network errors are reported once and not retried.
 		if (e instanceof HttpHelper.NetworkErrorException) {
 			ToastUtil.show(context, R.string.network_unavailable, Toast.LENGTH_LONG);
+			release();
 		} else {
 			logger.e(e);
 			tryCount++;
@@ -107,8 +108,8 @@ public class AuthenticateTask extends SafeAsyncTask<JsonNode> {
 
 	@Override
 	protected void onFinally() throws RuntimeException {
-		// The dialog and context are released only when the run ends for good; during a retry the
-		// dialog stays up.
+		// The dialog and context are released only when the run ends for good (a network error
+		// releases them itself); during a retry the dialog stays up.
 		if(success || tryCount >= RETRY_COUNT_LIMIT) {
 			release();
 		}

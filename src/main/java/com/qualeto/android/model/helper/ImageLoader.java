@@ -128,7 +128,8 @@ public class ImageLoader {
     }
 
     private String getAvatarPath(String mid, boolean big) {
-        return "http://static.site.example/profile_images/" + (big ? "b" : "m") + mid;
+        // The system property qualeto.static.url points the avatar host elsewhere.
+        return System.getProperty("qualeto.static.url", "http://static.site.example/") + "profile_images/" + (big ? "b" : "m") + mid;
     }
 
     private void load(String imageUrl, ImageView iv, ProgressBar pb, int defaultImg) {

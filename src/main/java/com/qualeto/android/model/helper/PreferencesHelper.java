@@ -8,7 +8,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 /**
- * Reads the app's default SharedPreferences; enums are kept by name.
+ * Reads and writes the app's default SharedPreferences; enums are kept by name.
  */
 @Singleton
 public class PreferencesHelper {
@@ -34,6 +34,10 @@ public class PreferencesHelper {
 
 	public <T> T get(Class<T> type, int resIdKey, T defaultValue) {
 		return get(type, context.getResources().getResourceEntryName(resIdKey), defaultValue);
+	}
+
+	public void set(String key, Enum<?> value) {
+		preferences().edit().putString(key, value.name()).commit();
 	}
 
 	public void removeAll() {

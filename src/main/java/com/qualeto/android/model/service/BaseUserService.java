@@ -78,6 +78,7 @@ public class BaseUserService {
 			cachedLoginUserInfo = loginUserInfo;
 		} else {
 			fileHelper.setPrivateCachePath(appUserInfo.getIdentifier());
+			cachedLoginUserInfo = null;
 		}
 		
 		// Memory state, cookie and cache path are already changed when the write runs, so an
