@@ -135,6 +135,9 @@ public class ArticleTest extends AppTestBase {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		login("alice@example.com", "secret1");
 		open("i1");
+		FileHelper files = get(FileHelper.class);
+		files.delete("articles/i1", false);
+		files.delete("article_image_ids/i1", false);
 		Object js = page.getJavascriptInterface("page");
 		java.lang.reflect.Method onImageClick = js.getClass().getMethod("onImageClick", String.class);
 		onImageClick.setAccessible(true);
@@ -146,6 +149,7 @@ public class ArticleTest extends AppTestBase {
 			}
 		});
 		Intent intent = shadow.getNextStartedActivityForResult().intent;
+		assertTrue(files.exists("article_image_ids/i1") && files.exists("articles/i1"));
 		ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
 		assertEquals("2/3", ((TextView) gallery.findViewById(R.id.img_index)).getText().toString());
 		String url = intent.getStringArrayListExtra("imgUrls").get(1);

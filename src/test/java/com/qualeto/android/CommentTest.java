@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -29,6 +31,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class CommentTest extends AppTestBase {
 	private CommentActivity activity;
@@ -78,6 +81,23 @@ public class CommentTest extends AppTestBase {
 		waitForComments(21, "Note 20");
 		assertEquals("Trying this tonight.", adapter().getItem(20).getComment().getContent());
 		assertEquals(View.GONE, footer().getVisibility());
+
+		// A failed pull-to-refresh after a later page still ends as a refresh.
+		com.sun.net.httpserver.HttpServer failing = fixedServer(500, "", new java.util.concurrent.atomic.AtomicInteger());
+		long now = android.os.SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 400, 0));
+		final View header = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+		assertTrue(header.getLayoutParams().height > 0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return header.getLayoutParams().height == 0;
+			}
+		});
+		assertEquals(app.getString(R.string.toast_load_error), ShadowToast.getTextOfLatestToast());
+		failing.stop(0);
+		System.setProperty("qualeto.api.url", server.getBaseUrl());
 
 		LinearLayout orders = (LinearLayout) activity.findViewById(R.id.orders);
 		orders.getChildAt(0).performClick();

@@ -77,7 +77,7 @@ public class FoundationTest extends AppTestBase {
 	}
 
 	@Test
-	public void authenticateGivesUpAfterThreeFailures() throws Exception {
+	public void authenticateGivesUpAfterThreeFailuresOrNoNetwork() throws Exception {
 		final AtomicInteger hits = new AtomicInteger();
 		HttpServer failing = fixedServer(500, "", hits);
 		try {
@@ -90,6 +90,17 @@ public class FoundationTest extends AppTestBase {
 			assertEquals(3, hits.get());
 			assertFalse(outcome[0]);
 			assertEquals(app.getString(com.qualeto.android.commons.R.string.toast_fail_authenticate), ShadowToast.getTextOfLatestToast());
+
+			outcome[1] = false;
+			org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) app.getSystemService(android.app.Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			get(AuthenticateTask.class).execute(app, callback());
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return outcome[1];
+				}
+			});
+			assertEquals(3, hits.get());
+			assertEquals(app.getString(com.qualeto.android.commons.R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
 		} finally {
 			failing.stop(0);
 		}

@@ -173,6 +173,10 @@ public class LoginTest extends AppTestBase {
 		String[] complete = heard.remove(0).split(" ");
 		assertEquals("t", complete[1]);
 		assertTrue(Long.parseLong(complete[2]) >= before + 3600000L && Long.parseLong(complete[2]) <= System.currentTimeMillis() + 3600000L);
+		helper.authorizeCallback(0, Activity.RESULT_OK, new Intent().putExtra("access_token", "u"));
+		helper.authorizeCallback(0, Activity.RESULT_OK, new Intent().putExtra("access_token", "v").putExtra("expires_in", "0"));
+		assertEquals("[complete u 0, complete v 0]", heard.toString());
+		heard.clear();
 		helper.authorizeCallback(0, Activity.RESULT_OK, new Intent().putExtra("error", "access_denied"));
 		helper.authorizeCallback(0, Activity.RESULT_OK, new Intent().putExtra("error_type", "x").putExtra("error_description", "y"));
 		helper.authorizeCallback(0, Activity.RESULT_CANCELED, null);

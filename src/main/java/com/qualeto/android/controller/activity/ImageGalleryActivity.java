@@ -313,8 +313,9 @@ public class ImageGalleryActivity extends TrackedRoboActivity {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            // Resets only when both dimensions differ from the screen's; otherwise closes.
-            if (currentWidth != displayMetrics.widthPixels && currentHeight != displayMetrics.heightPixels) {
+            // Resets only when both dimensions differ from the screen's; otherwise closes. A never
+            // zoomed image has no stored size.
+            if (currentWidth != 0 && currentWidth != displayMetrics.widthPixels && currentHeight != displayMetrics.heightPixels) {
                 setGalleryImageLayout(0);
             } else {
                 finish();

@@ -76,10 +76,14 @@ public class AuthenticateTask extends SafeAsyncTask<JsonNode> {
 
 	@Override
 	protected void onException(Exception e) throws RuntimeException {
-		// Network errors are reported once and not retried.
+		// Network errors are reported once and not retried: the count goes to its limit, so
+		// onFinally releases the dialog, and the caller hears of the failure.
 		if (e instanceof HttpHelper.NetworkErrorException) {
 			ToastUtil.show(context, R.string.network_unavailable, Toast.LENGTH_LONG);
-			release();
+			tryCount = RETRY_COUNT_LIMIT;
+			if (!isBackgroundWork()) {
+				callback.onException();
+			}
 		} else {
 			logger.e(e);
 			tryCount++;
@@ -108,8 +112,8 @@ public class AuthenticateTask extends SafeAsyncTask<JsonNode> {
 
 	@Override
 	protected void onFinally() throws RuntimeException {
-		// The dialog and context are released only when the run ends for good (a network error
-		// releases them itself); during a retry the dialog stays up.
+		// The dialog and context are released only when the run ends for good; during a retry the
+		// dialog stays up.
 		if(success || tryCount >= RETRY_COUNT_LIMIT) {
 			release();
 		}

@@ -82,6 +82,8 @@ public class LoadArticleContentTask extends RoboAsyncTask<Void>{
 	}
 	@Override
 	public Void call() throws Exception{
+		// A cancel from the UI thread clears the field while this runs, so the article is read once.
+		final ArticleInfo articleInfo = this.articleInfo;
 		String content = null;
 		String articleCacheFilename = context.getString(R.string.path_article_filename);
 		// A missing cache file only leaves content null, which triggers the network fetch below.

@@ -65,7 +65,6 @@ public class LoadCommentsTask <T extends CommentListAdapter<U>,U> extends Qualet
 	protected void onSuccess(JsonNode rootNode) throws Exception {
 		List<U> commentDetails = jacksonMapper.fromJson(rootNode, commentDetailsType, "comments");
 		// Page 0 replaces the list, and later pages append to it.
-		refresh = page == 0;
 		((CommentListAdapter<U>) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).setCommentList(commentDetails, !refresh);
 		total = jacksonMapper.fromJson(rootNode, Long.class, "total");
 		// Pull-to-load stays on while more comments remain. For example, with total 45 on page 1
@@ -81,8 +80,7 @@ public class LoadCommentsTask <T extends CommentListAdapter<U>,U> extends Qualet
 	}
 	@Override
 	protected void onFinally() throws RuntimeException {
-		// refresh is set in onSuccess. After a failure it keeps its value from the previous
-		// success.
+		// refresh is set when the request starts, so a failure ends the same kind of load.
 		if(refresh){
 			listView.onRefreshComplete();
 			listView.setSelection(0);
@@ -114,6 +112,7 @@ public class LoadCommentsTask <T extends CommentListAdapter<U>,U> extends Qualet
 			cancel(true);
 		}catch(UnsupportedOperationException e){
 		}
+		refresh = page == 0;
 		super.execute();
 	}
 	public void execute(Order ord){

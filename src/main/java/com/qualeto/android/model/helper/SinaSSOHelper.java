@@ -131,6 +131,7 @@ public class SinaSSOHelper {
                     // 通过绑定的Service获得授权所需的包名和类名
                 } catch (RemoteException e) {
                     logger.e(e);
+                    activity.getApplication().unbindService(this);
                     authlistener.onCancel();
                     return;
                 }
@@ -212,14 +213,16 @@ public class SinaSSOHelper {
                 String accessToken = data.getStringExtra("access_token");
                 if (!TextUtils.isEmpty(accessToken)) {
                     // expires_in is in seconds and becomes an absolute time in epoch milliseconds.
-                    // For example, "3600" gives now + 3,600,000.
-                    Long expiresTime = System.currentTimeMillis()
-                        + Long.parseLong(data.getStringExtra("expires_in")) * 1000;
+                    // For example, "3600" gives now + 3,600,000. A missing value or "0" is a token
+                    // that does not expire, kept as 0.
+                    String expiresIn = data.getStringExtra("expires_in");
+                    Long expiresTime = TextUtils.isEmpty(expiresIn) || expiresIn.equals("0") ? 0L
+                        : System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000;
                     if (expiresTime == 0 || (System.currentTimeMillis() < expiresTime)) {
                         String refreshToken = data.getStringExtra("refresh_token");
                         logger.d("Weibo-authorize : " + "Login Success! expires = " + expiresTime);
                         // The listener receives the keys accessToken, expire (an absolute Long in
-                        // ms) and refreshToken, which is null when the extra is absent.
+                        // ms, or 0) and refreshToken, which is null when the extra is absent.
                         Map<String, Object> accessParams = new HashMap<String, Object>();
                         accessParams.put("accessToken", accessToken);
                         accessParams.put("expire", expiresTime);

@@ -204,7 +204,7 @@ public class ImageDownloadService extends ThreadPoolService  {
 
 						itemIdToProcessArticle.remove(itemId);
 						logger.i("Removed itemId: " + itemId + " from itemIdToProcessArticle, current size: " + itemIdToProcessArticle.size() + "." + 
-								(processArticle.getPage().getItemId() == itemId ? " Relative title: " + processArticle.getPage().getTitle() : ""));
+								(processArticle.getPage().getItemId().equals(itemId) ? " Relative title: " + processArticle.getPage().getTitle() : ""));
 					}
 				}
 			}
