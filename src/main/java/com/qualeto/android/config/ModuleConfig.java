@@ -40,13 +40,13 @@ public class ModuleConfig extends AbstractModule {
 		protected Object _parse(String key, DeserializationContext ctxt) throws Exception {
 			// For example, "X[a=5,b=abc]" yields "5" and "abc". A key with no closing bracket, no
 			// '=' or no second pair throws here.
-			String[] paris = key.substring(key.indexOf("[") + 1, key.indexOf("]")).split(",");
-			String channelIdStr = paris[0].split("=")[1];
+			String[] pairs = key.substring(key.indexOf("[") + 1, key.indexOf("]")).split(",");
+			String channelIdStr = pairs[0].split("=")[1];
 			if("null".equals(channelIdStr)) {
 				channelIdStr = null;
 			}
 			return new ProcessItem(channelIdStr,
-					paris[1].split("=")[1]);
+					pairs[1].split("=")[1]);
 		}
 	};
 	

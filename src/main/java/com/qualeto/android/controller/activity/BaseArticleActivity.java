@@ -63,7 +63,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
 		display();
 		loadArticleContentTask = new LoadArticleContentTask(this, articlePage);
 		loadArticleContentTask.execute(articleInfo);
-		loadArticleContentTask.updateAritcleInfo(this);
+		loadArticleContentTask.updateArticleInfo(this);
 		recordArticleViewTask.execute(articleInfo.getItemId());
 	}
 

@@ -417,7 +417,7 @@ public abstract class BaseUserActivity extends LoginAccessActivity {
 	 * is only the replied comment, just the reply is cleared. Removal goes through the iterator so
 	 * the list can change during the loop.
 	 */
-	protected void updateLocalCommentData(String commmentId) {
+	protected void updateLocalCommentData(String commentId) {
 		List<MobileUpdateInfo> updateInfos = updateInfosAdapter
 				.getUpdatesData().getUpdateInfos();
 		Iterator<MobileUpdateInfo> iterator = updateInfos.iterator();
@@ -428,11 +428,11 @@ public abstract class BaseUserActivity extends LoginAccessActivity {
 			MobileCommentDetail repliedCommentDetail = mui.getArticle()
 					.getRepliedCommentDetail();
 			if (displayCommentDetail != null
-					&& commmentId.equals(displayCommentDetail.getComment()
+					&& commentId.equals(displayCommentDetail.getComment()
 							.getId())) {
 				iterator.remove();
 			} else if (repliedCommentDetail != null
-					&& commmentId.equals(repliedCommentDetail.getComment()
+					&& commentId.equals(repliedCommentDetail.getComment()
 							.getId())) {
 				mui.getArticle().setRepliedCommentDetail(null);
 			}
@@ -466,7 +466,7 @@ public abstract class BaseUserActivity extends LoginAccessActivity {
 
 	protected abstract void initUpdateInfosAdapter();
 
-	protected abstract BaseCommentHandler getCommentHandler(Activity activty,
+	protected abstract BaseCommentHandler getCommentHandler(Activity activity,
 			BaseUserService userService, LoadUserDetailInfoTask loadUserDetailInfo);
 
 	protected abstract void updateNotificationCount();

@@ -38,9 +38,9 @@ import java.util.Collection;
  * the zoom or closes.
  */
 public class ImageGalleryActivity extends TrackedRoboActivity {
-    private static final String EXRRA_IMAGE_URLS = "imgUrls";
-    private static final String EXRRA_INITIAL_INDEX = "initialIndex";
-    private static final String EXRRA_ARTICLE_INFO = "articleInfo";
+    private static final String EXTRA_IMAGE_URLS = "imgUrls";
+    private static final String EXTRA_INITIAL_INDEX = "initialIndex";
+    private static final String EXTRA_ARTICLE_INFO = "articleInfo";
 
     private enum Mode {
         ZOOM, NORMAL, DRAG
@@ -66,9 +66,9 @@ public class ImageGalleryActivity extends TrackedRoboActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_gallery);
         Bundle extras = getExtras(savedInstanceState);
-        imgUrls = extras.getStringArrayList(EXRRA_IMAGE_URLS);
-        initialIndex = extras.getInt(EXRRA_INITIAL_INDEX);
-        articleInfo = (ArticleInfo) extras.getParcelable(EXRRA_ARTICLE_INFO);
+        imgUrls = extras.getStringArrayList(EXTRA_IMAGE_URLS);
+        initialIndex = extras.getInt(EXTRA_INITIAL_INDEX);
+        articleInfo = (ArticleInfo) extras.getParcelable(EXTRA_ARTICLE_INFO);
 
         slideOutToBottom = AnimationUtils.loadAnimation(this, R.anim.gallery_menu_slide_out_to_bottom);
         slideFromBottom = AnimationUtils.loadAnimation(this, R.anim.gallery_menu_slide_from_bottom);
@@ -82,9 +82,9 @@ public class ImageGalleryActivity extends TrackedRoboActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Same keys as startFrom, so onCreate reads a restored state and a fresh intent alike.
-        outState.putStringArrayList(EXRRA_IMAGE_URLS, imgUrls);
-        outState.putInt(EXRRA_INITIAL_INDEX, initialIndex);
-        outState.putParcelable(EXRRA_ARTICLE_INFO, articleInfo);
+        outState.putStringArrayList(EXTRA_IMAGE_URLS, imgUrls);
+        outState.putInt(EXTRA_INITIAL_INDEX, initialIndex);
+        outState.putParcelable(EXTRA_ARTICLE_INFO, articleInfo);
         super.onSaveInstanceState(outState);
     }
 
@@ -291,10 +291,10 @@ public class ImageGalleryActivity extends TrackedRoboActivity {
     public static void startFrom(Activity activity, ArticleInfo articleInfo, Collection<String> imgUrls,
             int initialIndex) {
         Intent intent = new Intent(activity, ImageGalleryActivity.class);
-        intent.putExtra(EXRRA_ARTICLE_INFO, articleInfo);
+        intent.putExtra(EXTRA_ARTICLE_INFO, articleInfo);
         // Intent extras need an ArrayList, so any Collection is copied.
-        intent.putStringArrayListExtra(EXRRA_IMAGE_URLS, new ArrayList<String>(imgUrls));
-        intent.putExtra(EXRRA_INITIAL_INDEX, initialIndex);
+        intent.putStringArrayListExtra(EXTRA_IMAGE_URLS, new ArrayList<String>(imgUrls));
+        intent.putExtra(EXTRA_INITIAL_INDEX, initialIndex);
         activity.startActivityForResult(intent, R.id.request_code_image_gallery_activity);
     }
 

@@ -171,7 +171,7 @@ public class LoadArticleContentTask extends RoboAsyncTask<Void>{
 	 * Counts can be pushed to an activity before or after the info request finishes.
 	 * LoadArticleInfoTask.updateArticleInfoOnSucceed handles both orders.
 	 */
-	public void updateAritcleInfo(BaseArticleActivity activity){
+	public void updateArticleInfo(BaseArticleActivity activity){
 		loadArticleInfoTask.updateArticleInfoOnSucceed(activity);
 	}
 	@Override

@@ -56,7 +56,7 @@ public class LoadArticleInfoTask extends RoboAsyncTask<String> {
 		// sees it.
 		commentsInfo = new JSONObject(infoString);
 		page.setArticleInfo(articleInfo.getItemId(), infoString);
-		doUpdateAritlceInfo();
+		doUpdateArticleInfo();
 	}
 
 	/**
@@ -66,10 +66,10 @@ public class LoadArticleInfoTask extends RoboAsyncTask<String> {
 	public void updateArticleInfoOnSucceed(BaseArticleActivity activity){
 		this.activity = activity;
 		if(commentsInfo !=null){
-			doUpdateAritlceInfo();
+			doUpdateArticleInfo();
 		}
 	}
-	private void doUpdateAritlceInfo(){
+	private void doUpdateArticleInfo(){
 		if(activity != null){
 			try{
 				activity.updateArticleInfoAndDisplay(

@@ -118,7 +118,7 @@ public class SinaSSOHelper {
         // The listener is kept in a field because results arrive later through authorizeCallback.
         // A second authorize call replaces it.
         authlistener = listener;
-        boolean bindSucced = bindRemoteSSOService(new ServiceConnection() {
+        boolean bindSucceeded = bindRemoteSSOService(new ServiceConnection() {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -160,7 +160,7 @@ public class SinaSSOHelper {
         });
         // Binding fails when no service answers the action. The cancel is then reported at once,
         // from this call.
-        if (!bindSucced) {
+        if (!bindSucceeded) {
             listener.onCancel();
         }
 

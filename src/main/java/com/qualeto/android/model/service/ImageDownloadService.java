@@ -114,16 +114,16 @@ public class ImageDownloadService extends ThreadPoolService  {
 			}
 		}
 		
-		String s;
+		String articleContent;
 		try {
-			s = content == null ? fileHelper.readAsString(Utils.filePath(articleCacheFilename, itemId)) : content;
+			articleContent = content == null ? fileHelper.readAsString(Utils.filePath(articleCacheFilename, itemId)) : content;
 		} catch (IOException e) {
 			logger.e("Ignore process imageUrls: " + imageUrls + " because fail to read item content for itemId: " + itemId);
 			return;
 		}
 		
 		// The set is copied so workers removing urls do not change the caller's set.
-		itemIdToProcessArticle.put(itemId, new ProcessArticle(page, s, new LinkedHashSet<String>(imageUrls)));
+		itemIdToProcessArticle.put(itemId, new ProcessArticle(page, articleContent, new LinkedHashSet<String>(imageUrls)));
 		submit(itemId, imageUrls);
 	}
 	
