@@ -135,9 +135,6 @@ public class SinaSSOHelper {
                     authlistener.onCancel();
                     return;
                 }
-                Intent intent = new Intent();
-                intent.setClassName(ssoPackageName, ssoActivityName);
-
                 boolean singleSignOnStarted = startSingleSignOn();
                 // The names are already copied into static fields, so the service is not needed
                 // once the activity is started. It is unbound through the application, which
@@ -168,13 +165,11 @@ public class SinaSSOHelper {
 
     private boolean bindRemoteSSOService(ServiceConnection conn) {
 
-        boolean ret = false;
         Context context = activity.getApplicationContext();
         Intent intent = new Intent("com.sina.weibo.remotessoservice");
         // A service intent must be explicit; the service is the Weibo app's.
         intent.setPackage("com.sina.weibo");
-        ret = context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
-        return ret;
+        return context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
 
     /**
