@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -97,7 +98,7 @@ public abstract class BaseUserActivity extends LoginAccessActivity {
 			initViews();
 			if (isLoginUser()) {
 				// The own page's header is loaded without forcing an update; another user's page
-				// (137) always forces one.
+				// always forces one.
 				loadPageUserDetailInfo(false);
 				// This is only assigned on the login user's page. updateLocalData and
 				// updateLocalCommentData run it only under the same isLoginUser() check.
@@ -147,7 +148,7 @@ public abstract class BaseUserActivity extends LoginAccessActivity {
 					protected void onException(Exception e) throws RuntimeException {
 						new Logger(getClass()).e(e);
 						ToastUtil.show(getApplicationContext(),
-								R.string.toast_load_error, 0);
+								R.string.toast_load_error, Toast.LENGTH_SHORT);
 					}
 				}.execute();
 			} else {

@@ -3,6 +3,7 @@ package com.qualeto.android.controller.task;
 import android.content.Context;
 
 import com.qualeto.android.commons.R;
+import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.android.util.Utils;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public abstract class ClearCacheTask extends SafeAsyncTask<Void> {
 	public Void call() throws Exception {
 		final List<String> undeletableFileNames = new ArrayList<String>();
 		// The user info file is always kept, on top of the names listed in resources.
-		undeletableFileNames.add("app_user_info");
+		undeletableFileNames.add(BaseUserService.APP_USER_INFO_FILENAME);
 		undeletableFileNames.addAll(Arrays.asList(context.getResources().getStringArray(R.array.extra_undeletable_filenames)));
 		
 		// Names are matched without their path, so a kept name is kept in every subdirectory. The
